@@ -1,0 +1,21 @@
+package com.solvito.tiku.live.vod;
+
+import java.io.Serializable;
+
+/**
+ * 下载列表中的一项
+ */
+public class VodDownEntity implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public int getnStatus;
+
+	public String getVodSubject;
+
+	public int getnPercent;
+
+	public String getDownloadId;
+
+	public long getnLength;
+}
