@@ -7,8 +7,6 @@ import java.io.Serializable;
  */
 public class VodDownEntity implements Serializable {
 
-	private static final long serialVersionUID = 1L;
-
 	public int getnStatus;
 
 	public String getVodSubject;
