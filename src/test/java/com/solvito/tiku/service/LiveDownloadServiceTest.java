@@ -67,7 +67,7 @@ public class LiveDownloadServiceTest {
 
 	// 列表页面为录制件插入一行
 	private void row(String vodId) {
-		database.queryByVodId(vodId);// 由 DatabaseUtil 建表
+		database.queryByVodId(vodId); // 由 DatabaseUtil 建表
 		SQLiteDatabase db = app.openOrCreateDatabase("tiku.db", 0, null);
 		db.execSQL("INSERT INTO livevod (vodId) VALUES (?)", new Object[] { vodId });
 		db.close();
