@@ -16,7 +16,7 @@ import android.os.IBinder;
 public class MusicPlayService extends Service {
 
 	private MediaPlayer player;
-	private boolean isPause, needUpdate, isLooper;
+	private volatile boolean isPause, needUpdate, isLooper;
 	private Thread workThread;
 	
 	private int currentPrecent = 0;
@@ -58,6 +58,12 @@ public class MusicPlayService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 打不开的音频同播放出错一样，通知播放结束
+				Intent broadcast = new Intent(
+						"com.solvito.yinghangZP.tiku.action.PLAY_STATE");
+				broadcast.putExtra("playState",
+						4);
+				sendBroadcast(broadcast);
 			}
 		}
 
@@ -204,7 +210,8 @@ public class MusicPlayService extends Service {
 
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper)
+								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -243,6 +250,13 @@ public class MusicPlayService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		// 等进度线程退出后再释放播放器
+		workThread.interrupt();
+		try {
+			workThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		player.release();
 
