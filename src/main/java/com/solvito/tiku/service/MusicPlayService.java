@@ -19,7 +19,7 @@ public class MusicPlayService extends Service {
 	private volatile boolean isPause, needUpdate, isLooper;
 	private Thread workThread;
 	
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 
 	private String currentPath = "";
 	
@@ -35,18 +35,18 @@ public class MusicPlayService extends Service {
 	/**
 	 * 播放音频
 	 * 
-	 * @param newmeida
+	 * @param newmedia
 	 *            是否是新音频
 	 */
-	public void play(boolean newmeida) {
-		if (isPause && !newmeida) {
+	public void play(boolean newmedia) {
+		if (isPause && !newmedia) {
 			player.start();
 		} else {
 			try {
 				player.reset();
 				if (currentPath.equals(""))
 					return;
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				if (currentPath.contains("http:"))
@@ -101,17 +101,17 @@ public class MusicPlayService extends Service {
 	 * @param time
 	 */
 	public void seekTo(int time) {
-		int tt = 0, tt1 = 0;
-		tt = totalDuration * currentPrecent / 100;
-		tt1 = totalDuration;
+		int bufferedMills = 0, totalMills = 0;
+		bufferedMills = totalDuration * currentPercent / 100;
+		totalMills = totalDuration;
 		
 		if(isFromAnaly){
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			bufferedMills = (totalDuration + startMills) * currentPercent / 100;
+			totalMills = totalDuration + startMills;
 		}
 		if (!currentPath.contains("http"))
-			tt = tt1;
-		if(time<0 || time>=tt1 || time >= tt)
+			bufferedMills = totalMills;
+		if(time<0 || time>=totalMills || time >= bufferedMills)
 			return;
 		player.seekTo(time);
 		if(isPause){
@@ -147,8 +147,6 @@ public class MusicPlayService extends Service {
 
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				switch (what) {
-				}
 				return false;
 			}
 		});
@@ -181,7 +179,7 @@ public class MusicPlayService extends Service {
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent(
 						"com.solvito.yinghangZP.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);
