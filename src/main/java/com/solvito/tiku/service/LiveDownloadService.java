@@ -103,13 +103,13 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		vodBean.localPath = localPath;
 		baseUtil.UpdateVodId(vodBean, downLoadId);
 
-		notifyData(NOTIFY_CTYPE_FINISH_UPDATE);
+		notifyData(NOTIFY_TYPE_FINISH_UPDATE);
 		Log.v("LiveLoad", "vodBean.status -- " + vodBean.status + ", localPath= " + localPath);
 	}
 
 	@Override
 	public void onDLPosition(String downLoadId, int percent) {
-		notifyData(NOTIFY_CTYPE_FINISH_UPDATE_RATE);
+		notifyData(NOTIFY_TYPE_FINISH_UPDATE_RATE);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		vodBean.status = "100";
 		baseUtil.UpdateVodId(vodBean, vodId);
 
-		notifyData(NOTIFY_CTYPE_FINISH_UPDATE_PREPARE);
+		notifyData(NOTIFY_TYPE_FINISH_UPDATE_PREPARE);
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		LiveVod vodBean = baseUtil.queryByVodId(vodId);
 		vodBean.status = "" + VodDownLoadStatus.START.getStatus();
 		baseUtil.UpdateVodId(vodBean, vodId);
-		notifyData(NOTIFY_TYPE_FINISH_UPDATA_START);
+		notifyData(NOTIFY_TYPE_FINISH_UPDATE_START);
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		if (!"".equals(vodBean.status)) {
 			vodBean.status = "" + VodDownLoadStatus.STOP.getStatus();
 			baseUtil.UpdateVodId(vodBean, vodId);
-			notifyData(NOTIFY_TYPE_FINISH_UPDATA_STOP);
+			notifyData(NOTIFY_TYPE_FINISH_UPDATE_STOP);
 		}
 
 	}
@@ -150,7 +150,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		vodBean.status = "" + VodDownLoadStatus.FAILED.getStatus();
 		baseUtil.UpdateVodId(vodBean, vodId);
 
-		notifyData(NOTIFY_CTYPE_FINISH_UPDATA_ERROR);
+		notifyData(NOTIFY_TYPE_FINISH_UPDATE_ERROR);
 	}
 
 	@Override
@@ -219,17 +219,17 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 
 
 
-	private final static int NOTIFY_CTYPE_FINISH_UPDATE = 5;
+	private final static int NOTIFY_TYPE_FINISH_UPDATE = 5;
 
-	private final static int NOTIFY_CTYPE_FINISH_UPDATE_RATE = 6;
+	private final static int NOTIFY_TYPE_FINISH_UPDATE_RATE = 6;
 
-	private final static int NOTIFY_CTYPE_FINISH_UPDATE_PREPARE = 7;
+	private final static int NOTIFY_TYPE_FINISH_UPDATE_PREPARE = 7;
 
-	private final static int NOTIFY_TYPE_FINISH_UPDATA_START = 8;
+	private final static int NOTIFY_TYPE_FINISH_UPDATE_START = 8;
 
-	private final static int NOTIFY_TYPE_FINISH_UPDATA_STOP = 9;
+	private final static int NOTIFY_TYPE_FINISH_UPDATE_STOP = 9;
 
-	private final static int NOTIFY_CTYPE_FINISH_UPDATA_ERROR = 10;
+	private final static int NOTIFY_TYPE_FINISH_UPDATE_ERROR = 10;
 
 	private final static int NOTIFY_TYPE_GETLIST = 4;
 
@@ -246,7 +246,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		List<VodDownLoadEntity> downloadList = mVodDownLoader
 				.getDownloadList();
 		List<VodDownEntity> downlist = new ArrayList<VodDownEntity>();
-		if (tag == NOTIFY_CTYPE_FINISH_UPDATE) {
+		if (tag == NOTIFY_TYPE_FINISH_UPDATE) {
 			Log.v("LiveLoad", "downloadList : " + downloadList.size());
 			for (int i = 0; i < downloadList.size(); i++) {
 				Log.v("LiveLoadDownload", "downloadList : " + downloadList.get(i).getNickName());
