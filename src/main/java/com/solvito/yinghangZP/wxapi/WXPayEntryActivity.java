@@ -41,12 +41,12 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
     	super.onCreate(savedInstanceState);
     	setContentLayout(R.layout.activity_securepay_result);
     	
-		ll_Error = (LinearLayout) findViewById(R.id.ll_error);
-		slv_Info = (ScrollView) findViewById(R.id.slv_info);
-		mTvTime = (TextView) findViewById(R.id.tv_time);
-		mTvOrderName = (TextView) findViewById(R.id.tv_ordername);
-		mTvDuration = (TextView) findViewById(R.id.tv_duration);
-		mBtnSubmit = (Button) findViewById(R.id.btn_submit);
+		ll_Error = findViewById(R.id.ll_error);
+		slv_Info = findViewById(R.id.slv_info);
+		mTvTime = findViewById(R.id.tv_time);
+		mTvOrderName = findViewById(R.id.tv_ordername);
+		mTvDuration = findViewById(R.id.tv_duration);
+		mBtnSubmit = findViewById(R.id.btn_submit);
 		setTitle("安全支付");
 		if (ExamApplication.intent.getIntExtra("type", -1)==2) {
 			mTvTime.setText(Html.fromHtml("购买时长  :    <font color='"+getResources().getString(R.color.new_color8)+"'>"+ExamApplication.intent.getStringExtra("time")+"</font>"));
