@@ -208,7 +208,7 @@ public class MusicPlayService extends Service {
 
 					synchronized (this) {
 						try {
-							if (isLooper)
+							if (isLooper && !(needUpdate && player.isPlaying()))
 								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();

@@ -60,7 +60,7 @@ public class MusicPlayServiceTest {
 	private List<Intent> sent(String name) {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<Intent> found = new ArrayList<Intent>();
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
 			if (intent.getAction().equals(ACTION + name))
 				found.add(intent);
 		}
